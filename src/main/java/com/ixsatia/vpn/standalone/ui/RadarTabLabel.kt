@@ -1,0 +1,40 @@
+package com.ixsatia.vpn.standalone.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Green only when the tab state equals "RADAR", the key SelectRadarTab sets; every other value
+ * renders gray. The state is read inside the lambda, so a tab change recomposes the label.
+ */
+internal fun RadarTabLabel(currentTabState: MutableState<String>): @Composable ColumnScope.() -> Unit = {
+              val text = "РАДАР"
+
+              val modifier = Modifier.padding(vertical = 12.dp)
+
+              val color = if (currentTabState.value == "RADAR") Color(0xFF00FF00) else Color.Gray
+
+              val fontSize = 10.sp
+
+              val fontWeight = FontWeight.Bold
+
+              val fontFamily = FontFamily.Monospace
+
+              Text(
+                      text = text,
+                      modifier = modifier,
+                      color = color,
+                      fontSize = fontSize,
+                      fontWeight = fontWeight,
+                      fontFamily = fontFamily
+                  )
+}

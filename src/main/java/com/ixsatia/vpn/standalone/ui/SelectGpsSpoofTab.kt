@@ -1,0 +1,13 @@
+package com.ixsatia.vpn.standalone.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Usable directly as a click handler; the key must match GpsSpoofTabLabel's check.
+ */
+internal class SelectGpsSpoofTab(private val currentTabState: MutableState<String>) : Function0<Unit>{
+  override fun invoke() {
+    currentTabState.value = "GPS-SPOOF"
+  }
+
+}
