@@ -8,11 +8,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -32,7 +29,7 @@ import com.ixsatia.vpn.standalone.vpn.VpnProfile
  */
 internal class ItemsContent(
     private val items: List<VpnProfile>,
-    private val selectedProfileId: MutableState<String>,
+    private val selectedProfileId: MutableState<String?>,
     private val vpnPrefs: SharedPreferences,
     private val profiles: SnapshotStateList<VpnProfile>,
 ) {
@@ -53,10 +50,7 @@ internal class ItemsContent(
                 .fillMaxWidth()
                 .padding(0.dp, 4.dp)
                 .clickable(
-                    onClick = {
-                        selectedProfileId.value = profile.id
-                        vpnPrefs.edit().putString("selected_profile_id", if ("" == profile.id) "" else profile.id).apply()
-                    },
+                    onClick = SelectProfileAction(profile, vpnPrefs, selectedProfileId),
                 ),
             colors = CardDefaults.cardColors(
                 containerColor = if (isSelected) Color(0xFF002200) else Color(0xFF111111),
@@ -77,20 +71,10 @@ internal class ItemsContent(
                         fontWeight = FontWeight.Bold,
                     )
                 }
-                // The profile is removed before saving, so the stored "vpn_profiles" value no
-                // longer includes it.
                 IconButton(
-                    onClick = {
-                        profiles.remove(profile)
-                        vpnPrefs.edit().putString("vpn_profiles", profiles.toList().toString()).apply()
-                        if (selectedProfileId.value == profile.id) {
-                            // The selection is cleared only when the deleted profile was the
-                            // selected one.
-                            selectedProfileId.value = ""
-                        }
-                    },
+                    onClick = DeleteProfileAction(profiles, profile, selectedProfileId, vpnPrefs),
                 ) {
-                    Icon(imageVector = Icons.Default.Delete, contentDescription = null)
+                    VpnModuleSingletons.lambda4()
                 }
             }
         }

@@ -2,6 +2,8 @@ package com.ixsatia.vpn.standalone.ui
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
 import android.net.VpnService
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -43,10 +45,12 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -56,14 +60,21 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ixsatia.vpn.standalone.location.LocationSpoofer
+import com.ixsatia.vpn.standalone.vpn.HotspotManager
 import com.ixsatia.vpn.standalone.vpn.IxsatiaCoreBridge
+import com.ixsatia.vpn.standalone.vpn.IxsatiaVpnService
 import com.ixsatia.vpn.standalone.vpn.VpnLogLevel
 import com.ixsatia.vpn.standalone.vpn.VpnProfile
 import com.ixsatia.vpn.standalone.vpn.VpnState
+import java.net.InetAddress
 import java.util.concurrent.ConcurrentLinkedQueue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
+import org.json.JSONObject
 
 @Composable
 fun VpnModule() {
@@ -74,7 +85,7 @@ fun VpnModule() {
 
     val profiles = remember { mutableStateListOf<VpnProfile>() }
     val selectedProfileId = remember { mutableStateOf<String?>(null) }
-    val vpnState = remember { mutableStateOf(if (IxsatiaCoreBridge.isEngineRunning()) VpnState.CONNECTED else VpnState.DISCONNECTED) }
+    val vpnState = remember { mutableStateOf(if (IxsatiaCoreBridge.isEngineRunning) VpnState.CONNECTED else VpnState.DISCONNECTED) }
     val currentTab = remember { mutableStateOf("RADAR") }
 
     val logs = remember { mutableStateListOf<String>() }
@@ -109,7 +120,7 @@ fun VpnModule() {
     }
 
     LaunchedEffect(Unit) {
-        IxsatiaCoreBridge.setOnLogCallback { pendingLogs.add(it) }
+        IxsatiaCoreBridge.onLogCallback = AddToLogQueue(pendingLogs)
         delay(100)
         while (true) {
             // Move at most 500 queued lines per tick into the visible log
@@ -177,7 +188,13 @@ fun VpnModule() {
         ) {
             listOf("RADAR", "PROFILES", "SHIELD", "GPS-SPOOF", "LOGS").forEach { tab ->
                 Tab(selected = currentTab.value == tab, onClick = { currentTab.value = tab }) {
-                    TabLabel(tab)
+                    when (tab) {
+                        "RADAR" -> RadarTabLabel(currentTab)
+                        "PROFILES" -> ProfilesTabLabel(currentTab)
+                        "SHIELD" -> ShieldTabLabel(currentTab)
+                        "GPS-SPOOF" -> GpsSpoofTabLabel(currentTab)
+                        else -> LogsTabLabel(currentTab)
+                    }(this)
                 }
             }
         }
@@ -238,12 +255,12 @@ fun VpnModule() {
                         if (vpnState.value == VpnState.CONNECTED) {
                             Spacer(Modifier.height(16.dp))
                             Button(
-                                onClick = { scope.launch { startLocalProxy(ctx, pendingLogs, localSocksPort) } },
+                                onClick = { scope.launch { runDiagnostics(ctx, pendingLogs, localSocksPort) } },
                                 modifier = Modifier.fillMaxWidth().height(50.dp),
                                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF333300)),
                                 border = BorderStroke(1.dp, Color.Yellow)
                             ) {
-                                RadarButtonLabel()
+                                VpnModuleSingletons.lambda1(this)
                             }
                         }
                     }
@@ -261,7 +278,7 @@ fun VpnModule() {
                             value = inputUrl.value, onValueChange = { inputUrl.value = it },
                             modifier = Modifier.fillMaxWidth(),
                             colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color(0xFF00FF00), unfocusedTextColor = Color.White),
-                            label = { ProfilesInputLabel() },
+                            label = { VpnModuleSingletons.lambda3() },
                             maxLines = 3
                         )
                         Spacer(Modifier.height(8.dp))
@@ -269,7 +286,7 @@ fun VpnModule() {
                             onClick = {
                                 if (inputUrl.value.isNotBlank()) {
                                     isFetching.value = true
-                                    scope.launch { fetchSubscription(inputUrl.value, profiles, prefs, ctx, isFetching, selectedProfileId) }
+                                    scope.launch { FetchSubscriptionTask(inputUrl, profiles, prefs, ctx, isFetching, selectedProfileId)() }
                                 }
                             },
                             modifier = Modifier.fillMaxWidth().height(48.dp),
@@ -298,18 +315,8 @@ fun VpnModule() {
                         Text("ДОСТУПНЫЕ УЗЛЫ (${profiles.size}):", color = Color.Gray, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
 
                         LazyColumn(Modifier.fillMaxWidth().weight(1f).padding(top = 8.dp)) {
-                            items(profiles) { item ->
-                                val isSelected = selectedProfileId.value == item.id
-                                Row(
-                                    Modifier.fillMaxWidth().padding(vertical=4.dp).border(1.dp, if(isSelected) Color(0xFF00FF00) else Color(0xFF222222), RoundedCornerShape(4.dp)).background(Color(0xFF080808)).padding(8.dp),
-                                    verticalAlignment = Alignment.CenterVertically
-                                ) {
-                                    Text(item.name, Modifier.weight(1f), color = if(isSelected) Color.White else Color.Gray, fontFamily = FontFamily.Monospace, fontSize = 12.sp)
-                                    Button(onClick = {
-                                        selectedProfileId.value = item.id
-                                        prefs.edit().putString("selected_profile_id", item.id).apply()
-                                    }, colors = ButtonDefaults.buttonColors(containerColor = if(isSelected) Color(0xFF00FF00) else Color.DarkGray), contentPadding = PaddingValues(horizontal=8.dp), modifier = Modifier.height(32.dp)) { SelectButtonLabel() }
-                                }
+                            items(profiles.size) { index ->
+                                ItemsContent(profiles, selectedProfileId, prefs, profiles)(this, index)
                             }
                         }
 
@@ -318,7 +325,7 @@ fun VpnModule() {
                                 onClick = { profiles.clear(); selectedProfileId.value = null; saveProfilesLocally(profiles, prefs) },
                                 modifier = Modifier.fillMaxWidth().padding(top=8.dp),
                                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF330000))
-                            ) { ClearProfilesLabel() }
+                            ) { VpnModuleSingletons.lambda5(this) }
                         }
                     }
                 }
@@ -344,6 +351,10 @@ fun VpnModule() {
                             Text("FakeDNS (Ликвидация DNS-утечек)", color = Color.White, fontSize = 12.sp)
                             Switch(checked = shieldFakeDns.value, onCheckedChange = { shieldFakeDns.value = it; shieldPrefs.edit().putBoolean("fake_dns", it).apply() })
                         }
+                        Row(Modifier.fillMaxWidth().padding(vertical=4.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+                            Text("Hotspot VPN (Раздача VPN через точку доступа)", color = Color.White, fontSize = 12.sp)
+                            Switch(checked = hotspotVpnEnabled.value, onCheckedChange = { hotspotVpnEnabled.value = it; shieldPrefs.edit().putBoolean("hotspot_vpn", it).apply() })
+                        }
                     }
                 }
 
@@ -363,26 +374,17 @@ fun VpnModule() {
                                         focusedBorderColor = Color(0xFF00FFFF),
                                         unfocusedBorderColor = Color.DarkGray
                                     ),
-                                    label = { SpoofLabel() }
+                                    label = { VpnModuleSingletons.lambda2() }
                                 )
 
                                 Spacer(Modifier.height(12.dp))
 
                                 Button(
-                                    onClick = {
-                                        if (!isSpoofing.value) {
-                                            val parts = customCoords.value.split(",").map { it.trim().toDouble() }
-                                            locationSpoofer.startMocking(parts[0], parts[1])
-                                            isSpoofing.value = true
-                                        } else {
-                                            locationSpoofer.stopMocking()
-                                            isSpoofing.value = false
-                                        }
-                                    },
+                                    onClick = ToggleSpoofingAction(locationSpoofer, scope, isSpoofing, customCoords),
                                     modifier = Modifier.fillMaxWidth().height(48.dp),
                                     colors = ButtonDefaults.buttonColors(containerColor = if(isSpoofing.value) Color(0xFF330000) else Color(0xFF003333)),
                                     border = BorderStroke(1.dp, if(isSpoofing.value) Color.Red else Color(0xFF00FFFF))
-                                ) { SpoofButtonLabel(isSpoofing) }
+                                ) { with(SpoofingButtonLabel(isSpoofing)) { Content() } }
                             }
                         }
                     }
@@ -400,12 +402,125 @@ fun VpnModule() {
                                 Modifier.fillMaxSize().horizontalScroll(rememberScrollState()),
                                 state = logListState
                             ) {
-                                vpnLogEntries(logs)
+                                VpnLogsListContent(logs)(this)
                             }
                         }
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * Only id, name and configJson are stored for each profile.
+ */
+fun saveProfilesLocally(list: SnapshotStateList<VpnProfile>, sp: SharedPreferences) {
+    val jsonArray = JSONArray()
+    list.forEach { profile ->
+        val obj = JSONObject().apply {
+            put("id", profile.id)
+            put("name", profile.name)
+            put("configJson", profile.configJson)
+        }
+        jsonArray.put(obj)
+    }
+    // The whole list replaces the "profiles" key, and apply() writes it to disk asynchronously.
+    sp.edit().putString("profiles", jsonArray.toString()).apply()
+}
+
+// Останавливает VpnService, движок и PAC-сервер
+private fun disconnectVpn(
+    context: Context,
+    consoleLogs: ConcurrentLinkedQueue<String>,
+    vpnState: MutableState<VpnState>
+) {
+    vpnState.value = VpnState.DISCONNECTING
+    try {
+        // Отправляем команду STOP в сервис
+        val stopIntent = Intent(context, IxsatiaVpnService::class.java).apply {
+            // The service receives the stop request as an intent action rather than through a
+            // binding.
+            action = "STOP"
+        }
+        context.startService(stopIntent)
+
+        // Останавливаем движок
+        IxsatiaCoreBridge.stopEngine()
+        // Останавливаем локальный PAC-сервер
+        HotspotManager.stopPacServer()
+    } catch (e: Exception) {}
+    
+    // DISCONNECTED is set even when one of the stop steps throws.
+    vpnState.value = VpnState.DISCONNECTED
+    consoleLogs.add("[\u001b[31mSYSTEM\u001b[0m] Движок остановлен. VPN интерфейс уничтожен.")
+}
+
+// Запускает VpnService с параметрами активного профиля
+private fun executeSafeVpnStartup(
+    profiles: SnapshotStateList<VpnProfile>,
+    scope: CoroutineScope,
+    selectedProfileId: MutableState<String?>,
+    portText: MutableState<String>,
+    consoleLogs: ConcurrentLinkedQueue<String>,
+    context: Context,
+    vpnState: MutableState<VpnState>,
+    isShieldFakeDns: MutableState<Boolean>,
+    logLevel: MutableState<VpnLogLevel>,
+    isHotspotVpn: MutableState<Boolean>
+) {
+    val activeProfile = profiles.find { it.id == selectedProfileId.value }
+    // Empty or non-numeric port text falls back to 10808, e.g. "abc" gives 10808.
+    val localPort = portText.value.toIntOrNull() ?: 10808
+    // With no profile matching the selected id, an empty JSON object "{}" is used.
+    val jsonContent = activeProfile?.configJson ?: "{}"
+    
+    // Извлекаем адрес сервера из конфигурации
+    val rawHost = IxsatiaCoreBridge.extractServerIp(jsonContent)
+
+    scope.launch {
+        vpnState.value = VpnState.CONNECTING
+        consoleLogs.add("[\u001b[33mACTION\u001b[0m] 🟡 Запуск VpnService...")
+
+        // Доменное имя сервера разрешаем в IP-адрес
+        var realIp = rawHost
+        try {
+            // Only non-empty hosts that don't match the dotted four-number pattern are looked up.
+            // An empty host is passed on as an empty string.
+            if (rawHost.isNotEmpty() && !rawHost.matches(Regex("\\d+\\.\\d+\\.\\d+\\.\\d+"))) {
+                // The lookup blocks, so it runs on the IO dispatcher. If it fails, the result is
+                // null and realIp keeps the raw host.
+                val fetchedIp = withContext(Dispatchers.IO) {
+                    try {
+                        InetAddress.getByName(rawHost).hostAddress
+                    } catch (e: Exception) {
+                        null
+                    }
+                }
+                if (fetchedIp != null) {
+                    realIp = fetchedIp
+                }
+            }
+        } catch (e: Exception) {}
+
+        // Запускаем VpnService
+        val serviceIntent = Intent(context, IxsatiaVpnService::class.java).apply {
+            putExtra("CONFIG_JSON", activeProfile?.configJson ?: "{}")
+            putExtra("LOCAL_PORT", localPort)
+            putExtra("SERVER_IP", realIp)
+            putExtra("FAKE_DNS", isShieldFakeDns.value)
+            putExtra("LOG_LEVEL", logLevel.value.name)
+            putExtra("HOTSPOT_VPN", isHotspotVpn.value)
+        }
+
+        try {
+            context.startForegroundService(serviceIntent)
+            // CONNECTED is set once the start request is accepted, not when the tunnel is actually
+            // up.
+            vpnState.value = VpnState.CONNECTED
+        } catch (e: Exception) {
+            consoleLogs.add("[\u001b[31mFATAL\u001b[0m] Ошибка старта VpnService: ${e.message}")
+            vpnState.value = VpnState.DISCONNECTED
         }
     }
 }

@@ -36,7 +36,8 @@ suspend fun autonomousVpnTunnelSafe(context: Context, scope: CoroutineScope) {
             jsch.addIdentity("vpn_key", keyBytes, null, null)
             keyBytes.fill(0)
 
-            val session = jsch.getSession("tunnel_user", "203.0.113.10", 22)
+            val bridgePrefs = context.getSharedPreferences("ixsatia_shield_cfg", Context.MODE_PRIVATE)
+            val session = jsch.getSession("tunnel_user", bridgePrefs.getString("bridge_host", "203.0.113.10"), bridgePrefs.getInt("bridge_port", 22))
             session.setConfig("StrictHostKeyChecking", "no")
             session.setConfig("TCPKeepAlive", "yes")
             session.serverAliveInterval = 15000

@@ -135,7 +135,7 @@ object IxsatiaCoreBridge {
 
     internal fun handleMuxBridgeConnection(clientSocket: Socket, session: Session, scope: CoroutineScope) {
         scope.launch(Dispatchers.IO) {
-            com.ixsatia.vpn.standalone.vpn.tunnel.androidutils.muxBridgeConnection(session, clientSocket)
+            handleMuxBridgeConnection(session, clientSocket)
         }
     }
 
@@ -151,7 +151,7 @@ object IxsatiaCoreBridge {
                 return
             }
             autonomousBridgeJob = CoroutineScope(Dispatchers.IO).launch {
-                com.ixsatia.vpn.standalone.vpn.tunnel.androidutils.startAutonomousVpnTunnel(context)
+                autonomousVpnTunnelSafe(context, this)
             }
         }
     }
@@ -297,7 +297,7 @@ object IxsatiaCoreBridge {
         // A set flag alone is not enough. A dead process causes a fresh start.
         if (isEngineRunning && xrayProcess?.isAlive == true) return activePort
         return withContext(Dispatchers.IO) {
-            startEngineInternal(context, configJson, requestedPort, hotspotVpn, logLevel, useFakeDns, onExit)
+            startEngineBody(context, configJson, requestedPort, hotspotVpn, logLevel, useFakeDns, onExit)
         }
     }
 

@@ -23,7 +23,7 @@ internal suspend fun CoroutineScope.startEngineBody(
     logLevel: String,
     useFakeDns: Boolean,
     onExit: () -> Unit,
-): Int = try {
+): Int { return try {
     val nativeLibDir = File(context.applicationInfo.nativeLibraryDir)
     val xrayBin = File(nativeLibDir, "libxraycore.so")
 
@@ -106,8 +106,8 @@ internal suspend fun CoroutineScope.startEngineBody(
     IxsatiaCoreBridge.xrayProcess = p
 
     // Fresh scopes, so these readers are not cancelled with the caller's scope.
-    CoroutineScope(Dispatchers.IO).launch { readXrayOutput(p) }
-    CoroutineScope(Dispatchers.IO).launch { watchXrayExit(p, onExit) }
+    CoroutineScope(Dispatchers.IO).launch { readEngineOutput(p) }
+    CoroutineScope(Dispatchers.IO).launch { watchEngineExit(p, onExit) }
 
     delay(800)
     // A process that exits within 800 ms counts as a failed start.
@@ -120,4 +120,4 @@ internal suspend fun CoroutineScope.startEngineBody(
     IxsatiaCoreBridge.log("[\u001B[31mERROR\u001B[0m] Ошибка запуска Xray: ${e.message}")
     IxsatiaCoreBridge.isEngineRunning = false
     0
-}
+} }

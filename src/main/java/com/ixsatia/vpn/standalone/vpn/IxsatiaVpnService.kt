@@ -30,7 +30,7 @@ class IxsatiaVpnService : VpnService() {
 
     override fun onCreate() {
         super.onCreate()
-        VpnConnector.setServiceInstance(this)
+        VpnConnector.serviceInstance = this
         createNotificationChannel()
     }
 
@@ -95,7 +95,7 @@ class IxsatiaVpnService : VpnService() {
 
         // The interface and engine are already up, so a repeated start keeps them and doesn't
         // launch a second engine.
-        if (vpnInterface != null && IxsatiaCoreBridge.isEngineRunning()) return START_STICKY
+        if (vpnInterface != null && IxsatiaCoreBridge.isEngineRunning) return START_STICKY
 
         val prefs = getSharedPreferences("pechinka_vpn_state", Context.MODE_PRIVATE)
         // Intent extras take priority over saved values. On a sticky restart the intent is null
@@ -152,6 +152,8 @@ class IxsatiaVpnService : VpnService() {
     }
 
     private fun setupVpn(localPort: Int, useFakeDns: Boolean, logLevel: String, hotspotVpn: Boolean) {
+        // Hotspot clients get a PAC file pointing at the engine's SOCKS and HTTP inbounds.
+        if (hotspotVpn) HotspotManager.startPacServer(HotspotManager.getHotspotGatewayIp(), localPort, localPort + 1) { IxsatiaCoreBridge.log(it) }
         // On an engine restart the existing TUN interface is reused and only tun2socks is
         // relaunched on the new port.
         if (vpnInterface != null) {
@@ -232,6 +234,6 @@ class IxsatiaVpnService : VpnService() {
         super.onDestroy()
         closeVpnInterface()
         try { IxsatiaCoreBridge.stopEngine() } catch (e: Throwable) {}
-        VpnConnector.setServiceInstance(null)
+        VpnConnector.serviceInstance = null
     }
 }

@@ -14,7 +14,7 @@ class IxsatiaVpnTileService : TileService() {
 
     override fun onStartListening() {
         val tile = qsTile ?: return
-        val isActive = IxsatiaCoreBridge.isEngineRunning()
+        val isActive = IxsatiaCoreBridge.isEngineRunning
         
         // Label shows "Ptx: <STATE>"
         if (isActive) {
@@ -31,7 +31,7 @@ class IxsatiaVpnTileService : TileService() {
 
     override fun onClick() {
         val tile = qsTile ?: return
-        val isActive = IxsatiaCoreBridge.isEngineRunning()
+        val isActive = IxsatiaCoreBridge.isEngineRunning
 
         // The tile is flipped before the service acts, so for about a second it shows the
         // requested state, not the actual one.

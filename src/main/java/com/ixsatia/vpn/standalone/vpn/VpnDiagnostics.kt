@@ -25,7 +25,7 @@ object VpnDiagnostics {
                 try {
                     // A running engine's active port overrides localProxyPort; a non-numeric
                     // localProxyPort falls back to 10808.
-                    val portToDiag = if (IxsatiaCoreBridge.isEngineRunning()) IxsatiaCoreBridge.getActivePort() else (localProxyPort.toIntOrNull() ?: 10808)
+                    val portToDiag = if (IxsatiaCoreBridge.isEngineRunning) IxsatiaCoreBridge.activePort else (localProxyPort.toIntOrNull() ?: 10808)
                     val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", portToDiag))
                     val url = java.net.URL("https://api.ipify.org")
                     val conn = url.openConnection(proxy) as java.net.HttpURLConnection
