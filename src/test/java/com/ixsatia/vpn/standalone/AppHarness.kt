@@ -2,6 +2,7 @@ package com.ixsatia.vpn.standalone
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -62,7 +63,10 @@ abstract class AppHarness {
             shadowOf(Looper.getMainLooper()).idle()
             compose.mainClock.advanceTimeBy(200)
             if (done()) return
-            if (System.currentTimeMillis() > end) fail("timed out")
+            if (System.currentTimeMillis() > end) {
+                ShadowLog.getLogsForTag("PechinkaVPN").forEach { println("LOG " + it.msg) }
+                fail("timed out")
+            }
             Thread.sleep(20)
         }
     }
@@ -117,11 +121,11 @@ abstract class AppHarness {
         val consent = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
         pump { shadowOf(app).peekNextStartedService() != null }
-        return startService()
+        return startService(shadowOf(app).nextStartedService)
     }
 
-    fun startService(): ServiceController<IxsatiaVpnService> {
-        val intent = shadowOf(app).nextStartedService
+    /** Starts the service from the intent the app asked Android to start, and waits for engine and tun2socks. */
+    fun startService(intent: Intent): ServiceController<IxsatiaVpnService> {
         val service = Robolectric.buildService(IxsatiaVpnService::class.java, intent).create().startCommand(0, 1)
         services.add(service)
         pump { IxsatiaCoreBridge.isEngineRunning && logged("TUN2SOCKS") }

@@ -303,7 +303,8 @@ object IxsatiaCoreBridge {
 
     /**
      * The flag is cleared first so the bridge sees the stop request. Closing the server socket
-     * makes any blocked accept throw.
+     * makes any blocked accept throw. The engine is marked stopped before it is killed, so the exit
+     * watcher does not take the kill for a crash and restart it.
      */
     fun stopEngine() {
         try {
@@ -312,8 +313,8 @@ object IxsatiaCoreBridge {
             try { vpnTunnelSession?.disconnect() } catch (_: Exception) {}
             bridgeServerSocket = null
             vpnTunnelSession = null
-            killZombieXray()
             isEngineRunning = false
+            killZombieXray()
         } catch (_: Exception) {}
     }
 }
