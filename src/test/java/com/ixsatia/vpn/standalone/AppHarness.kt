@@ -23,6 +23,7 @@ import com.ixsatia.vpn.standalone.vpn.IxsatiaCoreBridge
 import com.ixsatia.vpn.standalone.vpn.IxsatiaVpnService
 import java.io.File
 import kotlin.math.abs
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Rule
@@ -108,6 +109,12 @@ abstract class AppHarness {
         click("ЗАГРУЗИТЬ / ДОБАВИТЬ ПРОФИЛИ")
         pump { toast() != null }
     }
+
+    /** A profile whose server is this machine. */
+    val localLink = "vless://0b6e1d4e-1111-2222-3333-444455556666@127.0.0.1:443" +
+        "?security=reality&sni=www.google.com&pbk=PUBKEY&sid=ab12&type=ws&path=%2Fws#Local%20Node"
+
+    fun engineConfig() = JSONObject(File(app.filesDir, "xray_core/config.json").readText())
 
     /** As the package installer would: the app's native executables are the stand-ins in stubs/bin. */
     fun installStandIns() {

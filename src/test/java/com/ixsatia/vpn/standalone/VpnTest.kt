@@ -13,7 +13,6 @@ import com.ixsatia.vpn.standalone.vpn.IxsatiaCoreBridge
 import com.ixsatia.vpn.standalone.vpn.IxsatiaVpnService
 import com.ixsatia.vpn.standalone.vpn.IxsatiaVpnTileService
 import host.ShadowVpnServiceBuilder
-import java.io.File
 import java.net.Socket
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -27,10 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 class VpnTest : AppHarness() {
-    private val link = "vless://0b6e1d4e-1111-2222-3333-444455556666@127.0.0.1:443" +
-        "?security=reality&sni=www.google.com&pbk=PUBKEY&sid=ab12&type=ws&path=%2Fws#Local%20Node"
-
-    private fun engineConfig() = JSONObject(File(app.filesDir, "xray_core/config.json").readText())
     private fun JSONObject.tags() = getJSONArray("outbounds").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("tag") } }
     private fun JSONObject.proxy() = getJSONArray("outbounds").getJSONObject(0)
     private fun logCount(text: String) = ShadowLog.getLogsForTag("PechinkaVPN").count { it.msg.contains(text) }
@@ -41,7 +36,7 @@ class VpnTest : AppHarness() {
         val activity = startApp()
         click("АКТИВИРОВАТЬ МАСКИРОВКУ")
         assertEquals("Сначала импортируйте профиль во вкладке ПРОФИЛИ", toast())
-        importProfiles(link)
+        importProfiles(localLink)
         click("РАДАР")
         click("АКТИВИРОВАТЬ МАСКИРОВКУ")
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
@@ -85,7 +80,7 @@ class VpnTest : AppHarness() {
     fun shieldSwitchesAreSavedAndShapeTheNextConfig() {
         installStandIns()
         startApp()
-        importProfiles(link)
+        importProfiles(localLink)
         click("ЩИТ")
         repeat(4) { compose.onAllNodes(isToggleable())[it].performClick() }
         pump()
@@ -109,7 +104,7 @@ class VpnTest : AppHarness() {
     fun disconnectStopsServiceEngineAndTunnel() {
         installStandIns()
         val activity = startApp()
-        importProfiles(link)
+        importProfiles(localLink)
         val service = connect(activity)
         val engine = IxsatiaCoreBridge.xrayProcess!!
         click("ОТКЛЮЧИТЬ МАСКИРОВКУ")
@@ -130,7 +125,7 @@ class VpnTest : AppHarness() {
     fun engineCrashRestartsEngineAndTunnelUntilStop() {
         installStandIns()
         val activity = startApp()
-        importProfiles(link)
+        importProfiles(localLink)
         val service = connect(activity)
         val first = IxsatiaCoreBridge.xrayProcess!!
         first.destroyForcibly()

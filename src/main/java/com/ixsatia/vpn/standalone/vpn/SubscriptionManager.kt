@@ -150,7 +150,7 @@ object SubscriptionManager {
             val tlsObj = JSONObject()
             queryParams["sni"]?.let { tlsObj.put("server_name", it) }
             queryParams["fp"]?.let { tlsObj.put("fingerprint", it) }
-            queryParams["alpn"]?.let { tlsObj.put("alpn", it.split(",")) }
+            queryParams["alpn"]?.let { tlsObj.put("alpn", JSONArray(it.split(","))) }
             
             val securityMode = queryParams["security"] ?: "none"
             if (securityMode == "reality") {
