@@ -131,6 +131,14 @@ abstract class AppHarness {
         return startService(shadowOf(app).nextStartedService)
     }
 
+    /** A user's first connect: the app started, the local profile imported, the VPN connected. */
+    fun connectLocalProfile(): ServiceController<IxsatiaVpnService> {
+        installStandIns()
+        val activity = startApp()
+        importProfiles(localLink)
+        return connect(activity)
+    }
+
     /** Starts the service from the intent the app asked Android to start, and waits for engine and tun2socks. */
     fun startService(intent: Intent): ServiceController<IxsatiaVpnService> {
         val service = Robolectric.buildService(IxsatiaVpnService::class.java, intent).create().startCommand(0, 1)

@@ -17,10 +17,7 @@ class DiagnosticsTest : AppHarness() {
                 // The engine stand-in's name mapping, and the device trusting the service's certificate
                 File(System.getenv("XRAY_STANDIN_HOSTS")).writeText("api.ipify.org:443 127.0.0.1:${ipService.port}\n")
                 HttpsURLConnection.setDefaultSSLSocketFactory(ipService.trustingContext().socketFactory)
-                installStandIns()
-                val activity = startApp()
-                importProfiles(localLink)
-                connect(activity)
+                connectLocalProfile()
                 click("ДИАГНОСТИКА XRAY (ПИНГ ВНЕШНЕГО IP)")
                 pump { toast()!!.startsWith("Успех") }
                 assertEquals("Успех! Внешний IP: ${ipService.lastSeen}", toast())

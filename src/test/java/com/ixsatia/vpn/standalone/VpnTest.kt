@@ -102,10 +102,7 @@ class VpnTest : AppHarness() {
 
     @Test
     fun disconnectStopsServiceEngineAndTunnel() {
-        installStandIns()
-        val activity = startApp()
-        importProfiles(localLink)
-        val service = connect(activity)
+        val service = connectLocalProfile()
         val engine = IxsatiaCoreBridge.xrayProcess!!
         click("ОТКЛЮЧИТЬ МАСКИРОВКУ")
         val stop = shadowOf(app).nextStartedService
@@ -123,10 +120,7 @@ class VpnTest : AppHarness() {
 
     @Test
     fun engineCrashRestartsEngineAndTunnelUntilStop() {
-        installStandIns()
-        val activity = startApp()
-        importProfiles(localLink)
-        val service = connect(activity)
+        val service = connectLocalProfile()
         val first = IxsatiaCoreBridge.xrayProcess!!
         first.destroyForcibly()
         pump { logged("Движок Xray упал") }
