@@ -2,6 +2,7 @@ package com.ixsatia.vpn.standalone
 
 import android.location.LocationManager
 import kotlin.math.abs
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -29,7 +30,7 @@ class GpsSpoofTest : AppHarness() {
             assertFalse(locations.isProviderEnabled(LocationManager.GPS_PROVIDER))
             val stopped = last().latitude
             compose.mainClock.advanceTimeBy(2000)
-            assertTrue(last().latitude == stopped)
+            assertEquals(stopped, last().latitude, 0.0)
             assertTrue(shows("АКТИВИРОВАТЬ СПУФИНГ"))
         }
         for (bad in listOf("55.7", "north, east")) {

@@ -122,7 +122,7 @@ class ProfilesTest : AppHarness() {
         assertFalse(shows("alpha"))
         assertEquals(listOf("beta", "gamma"), saved().map { it.getString("name") })
         assertTrue(hasColor("beta", 0xFF00FF00))
-        assertEquals("ДОСТУПНЫЕ УЗЛЫ (2):", compose.onNodeWithText("ДОСТУПНЫЕ УЗЛЫ", substring = true).fetchSemanticsNode().config[androidx.compose.ui.semantics.SemanticsProperties.Text][0].text)
+        assertTrue(shows("ДОСТУПНЫЕ УЗЛЫ (2):"))
     }
 
     @Test

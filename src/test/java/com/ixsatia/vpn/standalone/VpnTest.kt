@@ -143,8 +143,7 @@ class VpnTest : AppHarness() {
         click("ЛОГИ")
         repeat(2100) { IxsatiaCoreBridge.log("line %04d".format(it)) }
         IxsatiaCoreBridge.log("[ERROR] boom")
-        pump()
-        repeat(6) { pump() }
+        repeat(7) { pump() }
         val list = compose.onNode(hasScrollToIndexAction())
         list.performScrollToIndex(1999)
         pump()
