@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLog
 class VpnTest : AppHarness() {
     private fun JSONObject.tags() = getJSONArray("outbounds").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("tag") } }
     private fun JSONObject.proxy() = getJSONArray("outbounds").getJSONObject(0)
+    private fun JSONObject.blocksUdp() = getJSONObject("routing").getJSONArray("rules").toString().contains("\"block\"")
     private fun logCount(text: String) = ShadowLog.getLogsForTag("PechinkaVPN").count { it.msg.contains(text) }
 
     @Test
@@ -60,6 +61,7 @@ class VpnTest : AppHarness() {
         assertEquals("frag-out", stream.getJSONObject("sockopt").getString("dialerProxy"))
         assertEquals(listOf("proxy", "block", "direct", "dns-out", "frag-out"), config.tags())
         assertEquals("fakedns", config.getJSONObject("dns").getJSONArray("servers").getString(0))
+        assertTrue(config.blocksUdp())
         val socksIn = config.getJSONArray("inbounds").getJSONObject(0)
         assertEquals(IxsatiaCoreBridge.activePort, socksIn.getInt("port"))
         assertEquals("127.0.0.1", socksIn.getString("listen"))
@@ -97,6 +99,7 @@ class VpnTest : AppHarness() {
         assertFalse(stream.getJSONObject("sockopt").has("dialerProxy"))
         assertFalse(stream.getJSONObject("realitySettings").has("fingerprint"))
         assertFalse(config.has("fakedns") || config.getJSONObject("dns").toString().contains("fakedns"))
+        assertFalse(config.blocksUdp())
         assertTrue("dns 1.1.1.1" in ShadowVpnServiceBuilder.established)
     }
 

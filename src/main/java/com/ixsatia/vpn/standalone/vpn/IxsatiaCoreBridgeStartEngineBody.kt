@@ -50,6 +50,7 @@ internal suspend fun CoroutineScope.startEngineBody(
     val isAdBlock = shieldPrefs.getBoolean("ad_block", true)
     val isFragment = shieldPrefs.getBoolean("tls_frag", true)
     val isUtlsEnabled = shieldPrefs.getBoolean("utls_rot", true)
+    val isQuicKiller = shieldPrefs.getBoolean("quic_killer", true)
 
     // Malformed JSON yields an empty object, so the engine starts with only the outbounds built
     // below.
@@ -91,7 +92,7 @@ internal suspend fun CoroutineScope.startEngineBody(
         put("domainStrategy", "IPIfNonMatch"); put("rules", JSONArray().apply {
             // Rules match in order; this must stay above the catch-all so UDP on 80/443 is blocked
             // rather than proxied.
-            put(JSONObject().apply { put("type", "field"); put("port", "443,80"); put("network", "udp"); put("outboundTag", "block") })
+            if (isQuicKiller) put(JSONObject().apply { put("type", "field"); put("port", "443,80"); put("network", "udp"); put("outboundTag", "block") })
             put(JSONObject().apply { put("type", "field"); put("network", "tcp,udp"); put("outboundTag", "proxy") })
         })
     })
