@@ -57,6 +57,12 @@ abstract class AppHarness {
         return activity
     }
 
+    /** The screen leaves composition, as when its activity is gone. */
+    fun closeApp() {
+        shown.value = null
+        pump()
+    }
+
     /** Moves the Compose clock and the Android main looper until [done] holds. */
     fun pump(seconds: Int = 20, done: () -> Boolean = { true }) {
         val end = System.currentTimeMillis() + seconds * 1000L

@@ -45,7 +45,7 @@ class ProfilesTest : AppHarness() {
     @Test
     fun importLinkBase64BlockAndSubscriptionUrl() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        val bodies = mapOf("/plain" to node("plain1") + "\n" + node("plain2"), "/b64" to base64(node("coded")).trimEnd('='))
+        val bodies = mapOf("/plain" to node("plain1") + "\ntrojan://pw@plain3.example.com:443#plain3\n" + node("plain2"), "/b64" to base64(node("coded")).trimEnd('='))
         bodies.forEach { (path, body) ->
             server.createContext(path) { it.sendResponseHeaders(200, 0); it.responseBody.use { o -> o.write(body.toByteArray()) } }
         }

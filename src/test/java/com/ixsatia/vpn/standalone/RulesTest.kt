@@ -60,12 +60,14 @@ class RulesTest {
         assertEquals("s.com", stream.getJSONObject("tlsSettings").getString("serverName"))
         assertEquals("s.com", stream.getJSONObject("wsSettings").getJSONObject("headers").getString("Host"))
         assertFalse("vision flow skips fragmenting", stream.getJSONObject("sockopt").has("dialerProxy"))
+        assertEquals("vision flow keeps TCP out of mux", -1, vless.getJSONObject("mux").getInt("concurrency"))
         assertFalse(vless.has("server") || vless.has("tls") || vless.has("transport"))
 
         val trojan = xray(JSONObject("""{"type":"trojan","server":"t.com","server_port":"9443","password":"pw","tls":{}}"""), utls = false)
         val trojanServer = trojan.getJSONObject("settings").getJSONArray("servers").getJSONObject(0)
         assertEquals(9443, trojanServer.getInt("port"))
-        assertEquals("pw", trojanServer.getJSONArray("users").getJSONObject(0).getString("password"))
+        assertEquals("pw", trojanServer.getString("password"))
+        assertEquals(16, trojan.getJSONObject("mux").getInt("concurrency"))
         assertEquals("", trojan.getJSONObject("streamSettings").getJSONObject("tlsSettings").getString("serverName"))
         assertFalse(trojan.getJSONObject("streamSettings").getJSONObject("tlsSettings").has("fingerprint"))
         assertEquals("frag-out", trojan.getJSONObject("streamSettings").getJSONObject("sockopt").getString("dialerProxy"))
@@ -73,7 +75,7 @@ class RulesTest {
         val ss = xray(JSONObject("""{"type":"shadowsocks","server":"s","password":"pw"}"""))
         val ssServer = ss.getJSONObject("settings").getJSONArray("servers").getJSONObject(0)
         assertEquals(443, ssServer.getInt("port"))
-        assertEquals("aes-256-gcm", ssServer.getJSONArray("users").getJSONObject(0).getString("method"))
+        assertEquals("aes-256-gcm", ssServer.getString("method"))
         assertFalse(ss.getJSONObject("streamSettings").has("security"))
     }
 

@@ -20,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -116,7 +117,7 @@ class VpnTest : AppHarness() {
         pump()
         assertFalse(IxsatiaCoreBridge.isEngineRunning)
         assertEquals(0L, children("libxraycore"))
-        assertTrue(shows("ОТКРЫТО") && logged("VPN интерфейс закрыт"))
+        assertTrue(shows("ОТКРЫТО") && logged("VPN интерфейс закрыт") && !logged("Движок Xray упал"))
         click("ЛОГИ")
         assertTrue(shows("Движок остановлен"))
     }
@@ -154,13 +155,15 @@ class VpnTest : AppHarness() {
         list.performScrollToIndex(0)
         pump()
         assertTrue(shows("line 0101") && !shows("line 0100"))
+        closeApp()
+        assertNull(IxsatiaCoreBridge.onLogCallback)
     }
 
     @Test
     fun tileFollowsEngineStartsSavedConfigAndStops() {
         installStandIns()
         val saved = JSONObject().put("outbounds", org.json.JSONArray().put(JSONObject().put("type", "trojan").put("server", "127.0.0.1").put("server_port", 8443).put("password", "pw")))
-        app.getSharedPreferences("pechinka_vpn_state", Context.MODE_PRIVATE).edit().putString("CONFIG_JSON", saved.toString()).commit()
+        app.getSharedPreferences("pechinka_vpn_state", Context.MODE_PRIVATE).edit().putString("CONFIG_JSON", saved.toString()).putBoolean("FAKE_DNS", false).commit()
         val tile = Robolectric.buildService(IxsatiaVpnTileService::class.java).create().get()
         tile.onStartListening()
         assertEquals("Ptx: OFF", tile.qsTile.label)
@@ -172,11 +175,32 @@ class VpnTest : AppHarness() {
         startService(start)
         assertEquals("trojan", engineConfig().proxy().getString("protocol"))
         assertEquals(8443, engineConfig().proxy().getJSONObject("settings").getJSONArray("servers").getJSONObject(0).getInt("port"))
+        assertTrue("saved FakeDNS off is kept", "dns 1.1.1.1" in ShadowVpnServiceBuilder.established)
         tile.onStartListening()
         assertEquals("Ptx: SHIELD", tile.qsTile.label)
         assertEquals(Tile.STATE_ACTIVE, tile.qsTile.state)
 
         tile.onClick()
         assertEquals("STOP", shadowOf(app).nextStartedService.action)
+    }
+
+    @Test
+    fun stopDuringStartOrRestartLeavesEngineDown() {
+        installStandIns()
+        assertEquals(0, runBlocking { IxsatiaCoreBridge.startEngine(app, "{\"outbounds\": [", "INFO", 10808, false, false, "", "") {} })
+        assertTrue(logged("Ошибка запуска Xray") && !IxsatiaCoreBridge.isEngineRunning)
+
+        Robolectric.buildService(IxsatiaVpnService::class.java, Intent().putExtra("CONFIG_JSON", "{}")).create().startCommand(0, 1).destroy()
+        Thread.sleep(2000)
+        assertEquals(0L, children("libxraycore"))
+
+        val service = connectLocalProfile()
+        IxsatiaCoreBridge.xrayProcess!!.destroyForcibly()
+        pump { logged("Воскрешение") }
+        service.get().onStartCommand(Intent(app, IxsatiaVpnService::class.java).setAction("STOP"), 0, 2)
+        Thread.sleep(2000)
+        pump()
+        assertFalse(IxsatiaCoreBridge.isEngineRunning)
+        assertEquals(0L, children("libxraycore") + children("libtun2socks"))
     }
 }

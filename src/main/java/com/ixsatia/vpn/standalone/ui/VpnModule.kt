@@ -44,6 +44,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
@@ -119,8 +120,11 @@ fun VpnModule() {
         }
     }
 
+    val logCallback = remember { AddToLogQueue(pendingLogs) }
+    // When the screen leaves, the engine stops feeding a queue that nothing reads any more.
+    DisposableEffect(Unit) { onDispose { if (IxsatiaCoreBridge.onLogCallback === logCallback) IxsatiaCoreBridge.onLogCallback = null } }
     LaunchedEffect(Unit) {
-        IxsatiaCoreBridge.onLogCallback = AddToLogQueue(pendingLogs)
+        IxsatiaCoreBridge.onLogCallback = logCallback
         delay(100)
         while (true) {
             // Move at most 500 queued lines per tick into the visible log

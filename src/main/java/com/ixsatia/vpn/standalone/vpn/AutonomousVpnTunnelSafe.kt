@@ -56,7 +56,7 @@ suspend fun autonomousVpnTunnelSafe(context: Context, scope: CoroutineScope) {
                 try {
                     val ss = ServerSocket()
                     ss.reuseAddress = true
-                    ss.bind(InetSocketAddress("127.0.0.1", 18880))
+                    try { ss.bind(InetSocketAddress("127.0.0.1", 18880)) } catch (e: Exception) { ss.close(); throw e }
                     ss.soTimeout = 1000
                     IxsatiaCoreBridge.bridgeServerSocket = ss
                     socketBound = true

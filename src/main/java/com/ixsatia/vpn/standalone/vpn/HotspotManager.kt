@@ -54,7 +54,7 @@ object HotspotManager {
         }
     }
 
-    private var isPacServerRunning: Boolean = false
+    @Volatile private var isPacServerRunning: Boolean = false
     private var pacServerSocket: java.net.ServerSocket? = null
 
     public fun startPacServer(localIp: String, socksPort: Int, httpPort: Int, onLog: (String) -> Unit) {
@@ -64,9 +64,10 @@ object HotspotManager {
             onLog("[\u001B[31mPAC SERVER\u001B[0m] Невозможно запустить сервер: шлюз не обнаружен.")
             return
         }
+        // Raised before the thread starts, so a second call returns above and a stop clears it.
+        isPacServerRunning = true
         kotlin.concurrent.thread(start = true, isDaemon = false, contextClassLoader = null, name = "Pechinka-PAC-Server", priority = -1) {
             try {
-                isPacServerRunning = true
                 val port = 8080
                 // Port 8080 with backlog 50, bound only on localIp, so the PAC file is served just
                 // on that address.
@@ -79,6 +80,8 @@ object HotspotManager {
                         handlePacClient(clientSocket, localIp, socksPort, httpPort)
                     }
                 }
+                // A stop that came before the bind found no socket to close.
+                pacServerSocket?.close()
             } catch (e: Exception) {
                 // Closing the socket in stopPacServer makes accept throw; the flag is already
                 // false then, so that exception is not logged.

@@ -22,6 +22,8 @@ import org.json.JSONObject
 
 object IxsatiaCoreBridge {
 
+    // Read by the exit watcher's thread, which must see stopEngine clear it before the kill.
+    @Volatile
     var isEngineRunning = false
         internal set
     var activePort = 10808
@@ -123,7 +125,7 @@ object IxsatiaCoreBridge {
             VpnConnector.serviceInstance?.protect(socket)
             socket.tcpNoDelay = true
             socket.keepAlive = true
-            socket.connect(InetSocketAddress(host, port), 6000)
+            try { socket.connect(InetSocketAddress(host, port), 6000) } catch (e: Exception) { socket.close(); throw e }
             // The 6 s limit covers only the connect. Reads then block without timeout.
             socket.soTimeout = 0
             return socket
@@ -163,7 +165,8 @@ object IxsatiaCoreBridge {
 
     // Converts a sing-box style outbound into Xray settings/streamSettings in place.
     internal fun translateSingboxToXray(out: JSONObject, shieldTlsFrag: Boolean, shieldUTls: Boolean, forceTag: String? = null) {
-        val mux = JSONObject(); mux.put("enabled", true); mux.put("concurrency", 16)
+        // A vision flow can't carry TCP mux, so -1 keeps TCP out of it and only UDP goes through xudp.
+        val mux = JSONObject(); mux.put("enabled", true); mux.put("concurrency", if (out.optString("flow", "").contains("vision", ignoreCase = true)) -1 else 16)
         mux.put("xudpConcurrency", 16); mux.put("xudpProxy", "auto"); out.put("mux", mux)
 
         // The mux block is written before this early return, so an outbound already in Xray shape
@@ -190,7 +193,8 @@ object IxsatiaCoreBridge {
             if (protocol == "vless") { userObj.put("encryption", "none"); if (flow.isNotEmpty()) userObj.put("flow", flow) }
         }
 
-        val serverConfig = JSONObject().apply { put("address", addr); put("port", port); put("users", JSONArray().put(userObj)) }
+        // Trojan and shadowsocks servers carry password and method themselves; vnext entries list users.
+        val serverConfig = JSONObject().apply { put("address", addr); put("port", port); if (protocol == "trojan" || protocol == "shadowsocks") userObj.keys().forEach { put(it, userObj.get(it)) } else put("users", JSONArray().put(userObj)) }
         val settingsObj = JSONObject()
         if (protocol == "trojan" || protocol == "shadowsocks") settingsObj.put("servers", JSONArray().put(serverConfig))
         else settingsObj.put("vnext", JSONArray().put(serverConfig))

@@ -52,9 +52,8 @@ internal suspend fun CoroutineScope.startEngineBody(
     val isUtlsEnabled = shieldPrefs.getBoolean("utls_rot", true)
     val isQuicKiller = shieldPrefs.getBoolean("quic_killer", true)
 
-    // Malformed JSON yields an empty object, so the engine starts with only the outbounds built
-    // below.
-    val rootJson = try { JSONObject(configJson) } catch (ignored: Exception) { JSONObject() }
+    // Malformed JSON throws, so the start fails below with the parse error logged.
+    val rootJson = JSONObject(configJson)
     // These sections are always rebuilt below, so any supplied values are dropped.
     listOf("dns", "fakedns", "routing", "inbounds").forEach { rootJson.remove(it) }
 

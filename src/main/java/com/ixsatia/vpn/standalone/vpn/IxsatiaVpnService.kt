@@ -18,6 +18,7 @@ import java.io.FileDescriptor
 import java.io.InputStreamReader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -49,8 +50,9 @@ class IxsatiaVpnService : VpnService() {
             .build()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // On Q and later, the foreground service type must be given explicitly.
-            startForeground(2026, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            // On Q and later, the foreground service type must be given explicitly. A VPN is exempt,
+            // where a data-sync service would be time-limited.
+            startForeground(2026, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
         } else {
             startForeground(2026, notification)
         }
@@ -67,7 +69,8 @@ class IxsatiaVpnService : VpnService() {
         IxsatiaCoreBridge.log("[\u001b[33mPHOENIX\u001b[0m] Воскрешение Xray ядра...")
         serviceScope.launch {
             delay(500)
-            
+            // A stop during the pause cancels the restart.
+            if (isClosing) return@launch
             // The restart passes this same handler as its exit callback, so every later exit is
             // handled the same way after a 500 ms pause.
             val newPort = IxsatiaCoreBridge.startEngine(applicationContext, configJson, logLevel, localPort, useFakeDns, hotspotVpn, ruConfigJson, ruDomains) {
@@ -110,11 +113,10 @@ class IxsatiaVpnService : VpnService() {
             prefs.getInt("LOCAL_PORT", 10808)
         }
         
-        // With a non-null intent, a missing extra yields the default here and the saved preference
-        // is not consulted.
-        val currentFakeDns: Boolean = intent?.getBooleanExtra("FAKE_DNS", true) ?: prefs.getBoolean("FAKE_DNS", true)
+        // A missing extra (the tile's intent has none) falls back to the saved preference.
+        val currentFakeDns: Boolean = intent?.getBooleanExtra("FAKE_DNS", prefs.getBoolean("FAKE_DNS", true)) ?: prefs.getBoolean("FAKE_DNS", true)
         val currentLogLevel = intent?.getStringExtra("LOG_LEVEL") ?: prefs.getString("LOG_LEVEL", null) ?: "INFO"
-        val currentHotspot: Boolean = intent?.getBooleanExtra("HOTSPOT_VPN", false) ?: prefs.getBoolean("HOTSPOT_VPN", false)
+        val currentHotspot: Boolean = intent?.getBooleanExtra("HOTSPOT_VPN", prefs.getBoolean("HOTSPOT_VPN", false)) ?: prefs.getBoolean("HOTSPOT_VPN", false)
         val currentRuConfig = intent?.getStringExtra("RU_CONFIG_JSON") ?: prefs.getString("RU_CONFIG_JSON", "") ?: ""
         val currentRuDomains = intent?.getStringExtra("RU_DOMAINS") ?: prefs.getString("RU_DOMAINS", "") ?: ""
 
@@ -124,6 +126,8 @@ class IxsatiaVpnService : VpnService() {
             putBoolean("FAKE_DNS", currentFakeDns)
             putString("LOG_LEVEL", currentLogLevel)
             putBoolean("HOTSPOT_VPN", currentHotspot)
+            putString("RU_CONFIG_JSON", currentRuConfig)
+            putString("RU_DOMAINS", currentRuDomains)
             apply()
         }
 
@@ -227,11 +231,12 @@ class IxsatiaVpnService : VpnService() {
                 Os.kill(pid, OsConstants.SIGKILL)
             }
             tun2socksProcess = null
-        } catch (e: Throwable) {}
+        } catch (e: Throwable) { tun2socksProcess?.destroyForcibly(); tun2socksProcess = null }
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        serviceScope.cancel()
         closeVpnInterface()
         try { IxsatiaCoreBridge.stopEngine() } catch (e: Throwable) {}
         VpnConnector.serviceInstance = null

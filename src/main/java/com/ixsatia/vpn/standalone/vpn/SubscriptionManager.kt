@@ -47,14 +47,14 @@ object SubscriptionManager {
         return try {
             val request = Request.Builder().url(url).build()
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful) return emptyList()
+            if (!response.isSuccessful) { response.close(); return emptyList() }
             
             val body = response.body?.string() ?: return emptyList()
             val cleanBody = body.trim()
 
             // Evaluate if plain text or base64
             if (cleanBody.contains("vless://")) {
-                cleanBody.lines().mapNotNull { parseVlessUri(it.trim()) }
+                cleanBody.lines().map { it.trim() }.filter { it.startsWith("vless://", ignoreCase = true) }.mapNotNull { parseVlessUri(it) }
             } else {
                 decodeAndParseBase64Lines(cleanBody)
             }
@@ -93,7 +93,7 @@ object SubscriptionManager {
      */
     private fun parseVlessUri(link: String): VpnProfile? {
         return try {
-            val withoutScheme = link.substringAfter("vless://")
+            val withoutScheme = link.replaceFirst("vless://", "", ignoreCase = true)
             // Only the text after the first "#" up to any second "#" becomes the name.
             val hashParts = withoutScheme.split("#")
             val name = if (hashParts.size > 1) {
@@ -112,9 +112,10 @@ object SubscriptionManager {
 
             val qMarkParts = addressPortParams.split("?")
             val addressPort = qMarkParts[0]
-            val addressPortPair = addressPort.split(":")
+            // A bracketed IPv6 address keeps its colons: [2001:db8::1]:443 gives 2001:db8::1 and 443.
+            val addressPortPair = addressPort.split(if (addressPort.startsWith("[")) "]:" else ":")
             
-            val address = addressPortPair[0]
+            val address = addressPortPair[0].trim('[', ']')
             // Port defaults to 443; a non-numeric port throws and the whole link yields null.
             val port = if (addressPortPair.size > 1) {
                 addressPortPair[1].toInt()
