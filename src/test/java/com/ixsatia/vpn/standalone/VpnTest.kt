@@ -185,7 +185,7 @@ class VpnTest : AppHarness() {
     }
 
     @Test
-    fun stopDuringStartOrRestartLeavesEngineDown() {
+    fun badConfigOrStopDuringStartOrRestartLeavesEngineDown() {
         installStandIns()
         assertEquals(0, runBlocking { IxsatiaCoreBridge.startEngine(app, "{\"outbounds\": [", "INFO", 10808, false, false, "", "") {} })
         assertTrue(logged("Ошибка запуска Xray") && !IxsatiaCoreBridge.isEngineRunning)
