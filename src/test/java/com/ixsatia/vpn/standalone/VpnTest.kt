@@ -14,13 +14,13 @@ import com.ixsatia.vpn.standalone.vpn.IxsatiaVpnService
 import com.ixsatia.vpn.standalone.vpn.IxsatiaVpnTileService
 import host.ShadowVpnServiceBuilder
 import java.net.Socket
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
