@@ -74,7 +74,7 @@ internal class ItemsContent(
                 IconButton(
                     onClick = DeleteProfileAction(profiles, profile, selectedProfileId, vpnPrefs),
                 ) {
-                    VpnModuleSingletons.lambda4()
+                    VpnModuleSingletons.deleteProfileIcon()
                 }
             }
         }

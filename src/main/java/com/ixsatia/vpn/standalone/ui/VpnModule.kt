@@ -264,7 +264,7 @@ fun VpnModule() {
                                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF333300)),
                                 border = BorderStroke(1.dp, Color.Yellow)
                             ) {
-                                VpnModuleSingletons.lambda1(this)
+                                VpnModuleSingletons.diagnosticsButtonLabel(this)
                             }
                         }
                     }
@@ -282,7 +282,7 @@ fun VpnModule() {
                             value = inputUrl.value, onValueChange = { inputUrl.value = it },
                             modifier = Modifier.fillMaxWidth(),
                             colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color(0xFF00FF00), unfocusedTextColor = Color.White),
-                            label = { VpnModuleSingletons.lambda3() },
+                            label = { VpnModuleSingletons.subscriptionFieldLabel() },
                             maxLines = 3
                         )
                         Spacer(Modifier.height(8.dp))
@@ -329,7 +329,7 @@ fun VpnModule() {
                                 onClick = { profiles.clear(); selectedProfileId.value = null; saveProfilesLocally(profiles, prefs) },
                                 modifier = Modifier.fillMaxWidth().padding(top=8.dp),
                                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF330000))
-                            ) { VpnModuleSingletons.lambda5(this) }
+                            ) { VpnModuleSingletons.clearProfilesButtonLabel(this) }
                         }
                     }
                 }
@@ -378,7 +378,7 @@ fun VpnModule() {
                                         focusedBorderColor = Color(0xFF00FFFF),
                                         unfocusedBorderColor = Color.DarkGray
                                     ),
-                                    label = { VpnModuleSingletons.lambda2() }
+                                    label = { VpnModuleSingletons.coordinatesFieldLabel() }
                                 )
 
                                 Spacer(Modifier.height(12.dp))

@@ -16,7 +16,7 @@ internal object VpnModuleSingletons {
     /**
      * The RowScope receiver means this content can only be invoked from a Row-scoped slot.
      */
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val diagnosticsButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "🔍 ДИАГНОСТИКА XRAY (ПИНГ ВНЕШНЕГО IP)",
             color = Color.Yellow,
@@ -25,16 +25,16 @@ internal object VpnModuleSingletons {
             fontWeight = FontWeight.Bold
         )
     }
-    val lambda2: @Composable () -> Unit = {
+    val coordinatesFieldLabel: @Composable () -> Unit = {
         Text(text = "Широта, Долгота", color = Color.Gray, fontSize = 10.sp)
     }
-    val lambda3: @Composable () -> Unit = {
+    val subscriptionFieldLabel: @Composable () -> Unit = {
         Text(text = "Ссылка на подписку или vless:// URI", color = Color.Gray, fontSize = 10.sp)
     }
-    val lambda4: @Composable () -> Unit = {
+    val deleteProfileIcon: @Composable () -> Unit = {
         Text(text = "🗑", color = Color.Red, fontSize = 18.sp)
     }
-    val lambda5: @Composable RowScope.() -> Unit = {
+    val clearProfilesButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "⚠️ ОЧИСТИТЬ ВСЕ ПРОФИЛИ",
             color = Color.Red,
