@@ -17,24 +17,12 @@ import androidx.compose.ui.unit.sp
  * SelectGpsSpoofTab, controls the highlight, so renaming either string alone leaves this tab gray.
  */
 internal fun GpsSpoofTabLabel(currentTabState: MutableState<String>): @Composable ColumnScope.() -> Unit = {
-              val text = "GEO-GPS"
-
-              val modifier = Modifier.padding(vertical = 12.dp)
-
-              val color = if (currentTabState.value == "GPS-SPOOF") Color(0xFF00FFFF) else Color.Gray
-
-              val fontSize = 10.sp
-
-              val fontWeight = FontWeight.Bold
-
-              val fontFamily = FontFamily.Monospace
-
-              Text(
-                      text = text,
-                      modifier = modifier,
-                      color = color,
-                      fontSize = fontSize,
-                      fontWeight = fontWeight,
-                      fontFamily = fontFamily
-                  )
+    Text(
+        text = "GEO-GPS",
+        modifier = Modifier.padding(vertical = 12.dp),
+        color = if (currentTabState.value == "GPS-SPOOF") Color(0xFF00FFFF) else Color.Gray,
+        fontSize = 10.sp,
+        fontWeight = FontWeight.Bold,
+        fontFamily = FontFamily.Monospace
+    )
 }

@@ -18,24 +18,12 @@ import androidx.compose.ui.unit.sp
  * recomposes this label.
  */
 internal fun LogsTabLabel(currentTabState: MutableState<String>): @Composable ColumnScope.() -> Unit = {
-              val text = "ЛОГИ"
-
-              val modifier = Modifier.padding(vertical = 12.dp)
-
-              val color = if (currentTabState.value == "LOGS") Color(0xFFAAAAFF) else Color.Gray
-
-              val fontSize = 10.sp
-
-              val fontWeight = FontWeight.Bold
-
-              val fontFamily = FontFamily.Monospace
-
-              Text(
-                      text = text,
-                      modifier = modifier,
-                      color = color,
-                      fontSize = fontSize,
-                      fontWeight = fontWeight,
-                      fontFamily = fontFamily
-                  )
+    Text(
+        text = "ЛОГИ",
+        modifier = Modifier.padding(vertical = 12.dp),
+        color = if (currentTabState.value == "LOGS") Color(0xFFAAAAFF) else Color.Gray,
+        fontSize = 10.sp,
+        fontWeight = FontWeight.Bold,
+        fontFamily = FontFamily.Monospace
+    )
 }

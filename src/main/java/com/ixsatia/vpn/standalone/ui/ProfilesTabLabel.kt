@@ -18,24 +18,12 @@ import androidx.compose.ui.unit.sp
  * label.
  */
 internal fun ProfilesTabLabel(currentTabState: MutableState<String>): @Composable ColumnScope.() -> Unit = {
-              val text = "ПРОФИЛИ"
-
-              val modifier = Modifier.padding(vertical = 12.dp)
-
-              val color = if (currentTabState.value == "PROFILES") Color(0xFF00AAFF) else Color.Gray
-
-              val fontSize = 10.sp
-
-              val fontWeight = FontWeight.Bold
-
-              val fontFamily = FontFamily.Monospace
-
-              Text(
-                      text = text,
-                      modifier = modifier,
-                      color = color,
-                      fontSize = fontSize,
-                      fontWeight = fontWeight,
-                      fontFamily = fontFamily
-                  )
+    Text(
+        text = "ПРОФИЛИ",
+        modifier = Modifier.padding(vertical = 12.dp),
+        color = if (currentTabState.value == "PROFILES") Color(0xFF00AAFF) else Color.Gray,
+        fontSize = 10.sp,
+        fontWeight = FontWeight.Bold,
+        fontFamily = FontFamily.Monospace
+    )
 }

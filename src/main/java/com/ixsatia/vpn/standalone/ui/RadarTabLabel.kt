@@ -17,24 +17,12 @@ import androidx.compose.ui.unit.sp
  * renders gray. The state is read inside the lambda, so a tab change recomposes the label.
  */
 internal fun RadarTabLabel(currentTabState: MutableState<String>): @Composable ColumnScope.() -> Unit = {
-              val text = "РАДАР"
-
-              val modifier = Modifier.padding(vertical = 12.dp)
-
-              val color = if (currentTabState.value == "RADAR") Color(0xFF00FF00) else Color.Gray
-
-              val fontSize = 10.sp
-
-              val fontWeight = FontWeight.Bold
-
-              val fontFamily = FontFamily.Monospace
-
-              Text(
-                      text = text,
-                      modifier = modifier,
-                      color = color,
-                      fontSize = fontSize,
-                      fontWeight = fontWeight,
-                      fontFamily = fontFamily
-                  )
+    Text(
+        text = "РАДАР",
+        modifier = Modifier.padding(vertical = 12.dp),
+        color = if (currentTabState.value == "RADAR") Color(0xFF00FF00) else Color.Gray,
+        fontSize = 10.sp,
+        fontWeight = FontWeight.Bold,
+        fontFamily = FontFamily.Monospace
+    )
 }

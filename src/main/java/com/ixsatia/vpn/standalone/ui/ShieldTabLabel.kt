@@ -18,24 +18,12 @@ import androidx.compose.ui.unit.sp
  * so the label recomposes.
  */
 internal fun ShieldTabLabel(currentTabState: MutableState<String>): @Composable ColumnScope.() -> Unit = {
-              val text = "\u0429\u0418\u0422"
-
-              val modifier = Modifier.padding(vertical = 12.dp)
-
-              val color = if (currentTabState.value == "SHIELD") Color(0xFFFF00FF) else Color.Gray
-
-              val fontSize = 10.sp
-
-              val fontWeight = FontWeight.Bold
-
-              val fontFamily = FontFamily.Monospace
-
-              Text(
-                      text = text,
-                      modifier = modifier,
-                      color = color,
-                      fontSize = fontSize,
-                      fontWeight = fontWeight,
-                      fontFamily = fontFamily
-                  )
+    Text(
+        text = "\u0429\u0418\u0422",
+        modifier = Modifier.padding(vertical = 12.dp),
+        color = if (currentTabState.value == "SHIELD") Color(0xFFFF00FF) else Color.Gray,
+        fontSize = 10.sp,
+        fontWeight = FontWeight.Bold,
+        fontFamily = FontFamily.Monospace
+    )
 }
