@@ -1,16 +1,24 @@
 package com.ixsatia.vpn.standalone.vpn
 
 import android.content.Context
+import android.provider.Settings
+import android.util.Log
+import java.io.OutputStreamWriter
+import java.net.InetAddress
+import java.net.NetworkInterface
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
 
 object HotspotManager {
-    public fun isVpnTetheringEnabled(
+    fun isVpnTetheringEnabled(
         context: Context
     ): Boolean {
         // True only when tether_vpn_enabled is 1 and tether_dun_required is 0; a missing key
         // counts as off or required, and any read failure gives false.
         return try {
-            val vpnEnabled = android.provider.Settings.Global.getInt(context.getContentResolver(), "tether_vpn_enabled", 0) == 1
-            val dunNotRequired = android.provider.Settings.Global.getInt(context.getContentResolver(), "tether_dun_required", 1) == 0
+            val vpnEnabled = Settings.Global.getInt(context.contentResolver, "tether_vpn_enabled", 0) == 1
+            val dunNotRequired = Settings.Global.getInt(context.contentResolver, "tether_dun_required", 1) == 0
             vpnEnabled && dunNotRequired
         } catch (e: Exception) {
             false
@@ -21,10 +29,10 @@ object HotspotManager {
      * Returns a readable message in place of an IP when no address is found or the lookup throws,
      * so callers must not assume an address.
      */
-    public fun getHotspotGatewayIp(): String {
+    fun getHotspotGatewayIp(): String {
         return try {
-            val interfaces = java.net.NetworkInterface.getNetworkInterfaces()
-            val activeIps = java.util.ArrayList<String>()
+            val interfaces = NetworkInterface.getNetworkInterfaces()
+            val activeIps = ArrayList<String>()
             while (interfaces.hasMoreElements()) {
                 val networkInterface = interfaces.nextElement()
                 val ifaceName = networkInterface.name.lowercase()
@@ -33,7 +41,7 @@ object HotspotManager {
                     while (addresses.hasMoreElements()) {
                         val inetAddress = addresses.nextElement()
                         // The dot check keeps dotted IPv4 addresses and drops IPv6 ones.
-                        if (!inetAddress.isLoopbackAddress && inetAddress != null && inetAddress.hostAddress?.contains(".") == true) {
+                        if (!inetAddress.isLoopbackAddress && inetAddress.hostAddress?.contains(".") == true) {
                             val ip = inetAddress.hostAddress
                             // Addresses in 192.168.0.x and 192.168.1.x are skipped, so the first
                             // other match wins.
@@ -55,9 +63,9 @@ object HotspotManager {
     }
 
     @Volatile private var isPacServerRunning: Boolean = false
-    private var pacServerSocket: java.net.ServerSocket? = null
+    private var pacServerSocket: ServerSocket? = null
 
-    public fun startPacServer(localIp: String, socksPort: Int, httpPort: Int, onLog: (String) -> Unit) {
+    fun startPacServer(localIp: String, socksPort: Int, httpPort: Int, onLog: (String) -> Unit) {
         if (isPacServerRunning) return
         // Rejects the message strings getHotspotGatewayIp returns in place of an address.
         if (localIp.contains("Ошибка") || localIp.contains("Не найден")) {
@@ -66,17 +74,17 @@ object HotspotManager {
         }
         // Raised before the thread starts, so a second call returns above and a stop clears it.
         isPacServerRunning = true
-        kotlin.concurrent.thread(start = true, isDaemon = false, contextClassLoader = null, name = "Pechinka-PAC-Server", priority = -1) {
+        thread(name = "Pechinka-PAC-Server") {
             try {
                 val port = 8080
                 // Port 8080 with backlog 50, bound only on localIp, so the PAC file is served just
                 // on that address.
-                pacServerSocket = java.net.ServerSocket(port, 50, java.net.InetAddress.getByName(localIp))
+                pacServerSocket = ServerSocket(port, 50, InetAddress.getByName(localIp))
                 onLog("[\u001B[32mPAC SERVER\u001B[0m] PAC-Сервер автонастройки запущен на http://" + localIp + ":" + port + "/proxy.pac")
                 while (isPacServerRunning) {
                     val clientSocket = pacServerSocket!!.accept()
                     // One thread per client keeps a slow client from holding up accept.
-                    kotlin.concurrent.thread {
+                    thread {
                         handlePacClient(clientSocket, localIp, socksPort, httpPort)
                     }
                 }
@@ -94,10 +102,10 @@ object HotspotManager {
         }
     }
 
-    private fun handlePacClient(socket: java.net.Socket, hostIp: String, socksPort: Int, httpPort: Int) {
+    private fun handlePacClient(socket: Socket, hostIp: String, socksPort: Int, httpPort: Int) {
         try {
             socket.use { client ->
-                val writer = java.io.OutputStreamWriter(client.getOutputStream(), "UTF-8")
+                val writer = OutputStreamWriter(client.getOutputStream(), "UTF-8")
                 // Loopback, 192.168.* and 10.* hosts go direct; others try SOCKS5, then HTTP, then
                 // direct.
                 val pacScript = """
@@ -117,11 +125,11 @@ object HotspotManager {
                 writer.flush()
             }
         } catch (e: Exception) {
-            android.util.Log.e("PechinkaPAC", "Error serving client: " + e.message)
+            Log.e("PechinkaPAC", "Error serving client: " + e.message)
         }
     }
 
-    public fun stopPacServer() {
+    fun stopPacServer() {
         // The flag is cleared before closing so the loop ends quietly.
         isPacServerRunning = false
         try { pacServerSocket?.close() } catch (e: Exception) {}
