@@ -25,7 +25,7 @@ class IxsatiaVpnTileService : TileService() {
             tile.label = "Ptx: OFF"
         }
         
-        tile.icon = android.graphics.drawable.Icon.createWithResource(this, R.drawable.ic_qs_ixsatia_v11)
+        tile.icon = Icon.createWithResource(this, R.drawable.ic_qs_ixsatia_v11)
         tile.updateTile()
     }
 
@@ -38,7 +38,7 @@ class IxsatiaVpnTileService : TileService() {
         if (isActive) {
             tile.state = Tile.STATE_INACTIVE
             tile.label = "Ptx: OFF"
-            tile.icon = android.graphics.drawable.Icon.createWithResource(this, R.drawable.ic_qs_ixsatia_v11)
+            tile.icon = Icon.createWithResource(this, R.drawable.ic_qs_ixsatia_v11)
             tile.updateTile()
             
             // Ask the VPN service to stop via an explicit intent
@@ -49,7 +49,7 @@ class IxsatiaVpnTileService : TileService() {
         } else {
             tile.state = Tile.STATE_ACTIVE
             tile.label = "Ptx: SHIELD"
-            tile.icon = android.graphics.drawable.Icon.createWithResource(this, R.drawable.ic_qs_ixsatia_v11)
+            tile.icon = Icon.createWithResource(this, R.drawable.ic_qs_ixsatia_v11)
             tile.updateTile()
             
             val startIntent = Intent(this, IxsatiaVpnService::class.java)
