@@ -159,8 +159,8 @@ object IxsatiaCoreBridge {
     }
 
     private fun getPolymorphicUtlsFingerprint(): String {
-        val profiles = listOf("chrome", "firefox", "safari", "ios", "android", "edge", "random", "randomized")
-        return profiles.random()
+        val fingerprints = listOf("chrome", "firefox", "safari", "ios", "android", "edge", "random", "randomized")
+        return fingerprints.random()
     }
 
     // Converts a sing-box style outbound into Xray settings/streamSettings in place.
