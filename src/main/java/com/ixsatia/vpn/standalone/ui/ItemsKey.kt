@@ -6,7 +6,7 @@ package com.ixsatia.vpn.standalone.ui
 internal class ItemsKey(
     private val key: (item: Any) -> Any,
     private val items: List<Any>,
-) : kotlin.jvm.functions.Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Throws if the index is outside items.
      */

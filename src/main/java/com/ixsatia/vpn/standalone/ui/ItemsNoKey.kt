@@ -1,7 +1,7 @@
 package com.ixsatia.vpn.standalone.ui
 
 // Default content type of the profile list items: none.
-internal object ItemsNoKey : kotlin.jvm.functions.Function1<Any, Nothing?> {
+internal object ItemsNoKey : (Any) -> Nothing? {
     /**
      * Ignores the item, so every item shares the same null content type.
      */

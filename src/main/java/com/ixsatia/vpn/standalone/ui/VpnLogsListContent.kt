@@ -14,8 +14,8 @@ import androidx.compose.ui.unit.sp
  */
 internal class VpnLogsListContent(
     private val vpnLogs: SnapshotStateList<String>
-) : Function1<LazyListScope, kotlin.Unit> {
-    override fun invoke(lazyColumn: androidx.compose.foundation.lazy.LazyListScope) {
+) : (LazyListScope) -> Unit {
+    override fun invoke(lazyColumn: LazyListScope) {
         lazyColumn.items(
             vpnLogs
         ) { log: String ->
