@@ -84,7 +84,7 @@ internal suspend fun CoroutineScope.handleMuxBridgeConnection(session: Session, 
             try {
                 while (isActive) {
                     // Waits between 200 and 600 ms.
-                    delay(200L + random.nextInt(401).toLong())
+                    delay(200L + random.nextInt(401))
                     // Payload is 50 to 1000 bytes.
                     val len = 50 + random.nextInt(951)
                     val junk = ByteArray(len)

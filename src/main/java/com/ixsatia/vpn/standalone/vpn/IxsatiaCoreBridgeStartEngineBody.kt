@@ -8,8 +8,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.io.writeText
-import kotlin.collections.listOf
 
 /**
  * Returns the SOCKS port the engine listens on, or 0 on any failure; the HTTP inbound always uses

@@ -201,8 +201,7 @@ class IxsatiaVpnService : VpnService() {
                 // give tun2socks a pipe instead of the TUN device.
                 processBuilder.redirectInput(ProcessBuilder.Redirect.INHERIT)
                 processBuilder.redirectErrorStream(true)
-                val envMap = processBuilder.environment()
-                envMap["TMPDIR"] = cacheDir.absolutePath
+                processBuilder.environment()["TMPDIR"] = cacheDir.absolutePath
                 tun2socksProcess = processBuilder.start()
 
                 Thread {

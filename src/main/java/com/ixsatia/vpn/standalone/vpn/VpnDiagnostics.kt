@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import java.net.InetSocketAddress
 import java.net.Proxy
+import java.net.URL
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -27,8 +28,8 @@ object VpnDiagnostics {
                     // localProxyPort falls back to 10808.
                     val portToDiag = if (IxsatiaCoreBridge.isEngineRunning) IxsatiaCoreBridge.activePort else (localProxyPort.toIntOrNull() ?: 10808)
                     val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", portToDiag))
-                    val url = java.net.URL("https://api.ipify.org")
-                    val conn = url.openConnection(proxy) as java.net.HttpURLConnection
+                    val url = URL("https://api.ipify.org")
+                    val conn = url.openConnection(proxy)
                     conn.connectTimeout = 12000
                     conn.readTimeout = 12000
                     val ip = conn.inputStream.bufferedReader().use { it.readText() }
